@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class DiamondMIDlet
+  extends
+    MIDlet
+{
+  private static DiamondMIDlet instance;
+  private PuzzleCanvas screen;
+
+  public DiamondMIDlet()
+  {
+    instance = this;
+  }
+
+  public void startApp()
+  {
+    if (screen == null) {
+      screen = new PuzzleCanvas((byte) 2, Display.getDisplay(this), this);
+      Display.getDisplay(this).setCurrent(screen);
+    }
+  }
+
+  public void pauseApp()
+  {
+  }
+
+  public void destroyApp(boolean unconditional)
+  {
+  }
+
+  public static void quit()
+  {
+    instance.destroyApp(true);
+    instance.notifyDestroyed();
+    instance = null;
+  }
+}
