@@ -17,7 +17,6 @@ public class DiamondMIDlet
   {
     if (screen == null) {
       screen = new PuzzleCanvas((byte) 2, Display.getDisplay(this), this);
-      Display.getDisplay(this).setCurrent(screen);
     }
   }
 
