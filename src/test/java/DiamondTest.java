@@ -74,6 +74,12 @@ public class DiamondTest {
         frames(framesAfter);
     }
 
+    private void hold(int key, int count) {
+        canvas.keyPressed(key);
+        frames(count);
+        canvas.keyReleased(key);
+    }
+
     private int pixel(int x, int y) {
         int[] argb = new int[1];
         screen.getRGB(argb, 0, 1, x, y, 1, 1);
@@ -126,7 +132,6 @@ public class DiamondTest {
     @Test
     public void startPlaysTheIntroThenShowsTheGallery() throws Exception {
         start();
-        screen = Image.createImage(128, 128);
         // the host's timer runs the frames; a look every 250 ms alone could not get through the intro
         for (int i = 0; i < 60 && !(picture() == 0 && pixel(64, 120) != PICTURES[0]); i++) {
             Thread.sleep(250);
@@ -167,9 +172,7 @@ public class DiamondTest {
         select(NEXT);
         press(FIRE, 30);
         assertEquals(0, picture());
-        canvas.keyPressed(51);
-        frames(30);
-        canvas.keyReleased(51);
+        hold(51, 30);
         frames(30);
         assertTrue(picture() >= 2);
     }
@@ -282,12 +285,8 @@ public class DiamondTest {
         startGallery();
         select(PAN);
         press(FIRE, 0);
-        canvas.keyPressed(LEFT);
-        frames(20);
-        canvas.keyReleased(LEFT);
-        canvas.keyPressed(DOWN);
-        frames(20);
-        canvas.keyReleased(DOWN);
+        hold(LEFT, 20);
+        hold(DOWN, 20);
         assertEquals(64, state("cursorX"));
         assertEquals(75, state("cursorY"));
         // no arrow where no more picture lies: find a frame with the arrows on
