@@ -16,7 +16,7 @@ public class DiamondMIDlet
   public void startApp()
   {
     if (screen == null) {
-      screen = new PuzzleCanvas((byte) 2, Display.getDisplay(this), this);
+      screen = new PuzzleCanvas(2, Display.getDisplay(this), this);
     }
   }
 

@@ -118,10 +118,7 @@ class PuzzleCanvas extends FullCanvas {
         13, 12, 8, 4, 5, 6, 10, 9
     };
 
-    private static final int sweepCount;
-    static {
-        sweepCount = sweepOrder.length;
-    }
+    private static final int sweepCount = sweepOrder.length;
 
     private boolean sweepDone[];
     private int sweepIndex;
@@ -310,7 +307,7 @@ class PuzzleCanvas extends FullCanvas {
                         break;
 
                     case 2:
-                        drawBandSlide(aGraphics, aDirectGraphics, 0x00000008, 1);
+                        drawBandSlide(aGraphics, aDirectGraphics, 8, 1);
                         break;
 
                     case 3:
@@ -469,13 +466,13 @@ class PuzzleCanvas extends FullCanvas {
         try {
             images = new Image[41];
             for (int i = 0; i < 41; i++) {
-                byte abyte0[] = new byte[aStream.readShort()];
-                aStream.readFully(abyte0);
-                images[i] = DirectUtils.createImage(abyte0, 0, abyte0.length);
+                byte data[] = new byte[aStream.readShort()];
+                aStream.readFully(data);
+                images[i] = DirectUtils.createImage(data, 0, data.length);
             }
             backGraphics = images[32].getGraphics();
             directGraphics = DirectUtils.getDirectGraphics(backGraphics);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -497,7 +494,7 @@ class PuzzleCanvas extends FullCanvas {
                     alternateImage = null;
                     DirectGraphics boardGraphics = DirectUtils.getDirectGraphics(boardImage.getGraphics());
                     boardPixels = new short[19740];
-                    boardGraphics.getPixels(boardPixels, 0, 140, 0, 0, 140, 140, 0x01BC);
+                    boardGraphics.getPixels(boardPixels, 0, 140, 0, 0, 140, 140, 444);
                     boardImage = null;
                     cachedBoard = new short[16512];
                 }
@@ -517,7 +514,7 @@ class PuzzleCanvas extends FullCanvas {
                             int scaledStep = (aScale << 8) / 10000;
                             int cacheOffset = y * 128;
                             for (int x = startCol; x < 128; x += 2) {
-                                cachedBoard[cacheOffset + x] = (short) (boardPixels[left + (scaledStep * x >> 8) + rowOffset] | 61440);
+                                cachedBoard[cacheOffset + x] = (short) (boardPixels[left + (scaledStep * x >> 8) + rowOffset] | 0xF000);
                             }
                         }
                     } catch (Exception e) {
@@ -633,7 +630,7 @@ class PuzzleCanvas extends FullCanvas {
                 aDirectGraphics.drawImage(images[33], 2, i, 0, 180);
             }
             if (y < maxY) {
-                int k = isOpen ? 64 + 37 : 128 - 0x9;
+                int k = isOpen ? 64 + 37 : 128 - 9;
                 aDirectGraphics.drawImage(images[33], 64 - 4, k, 0, 270);
             }
         }
@@ -823,7 +820,7 @@ class PuzzleCanvas extends FullCanvas {
             dataInputStream.close();
             dataInputStream = null;
             return;
-        } catch (IOException _ex) {
+        } catch (IOException e) {
             return;
         }
     }
@@ -851,14 +848,14 @@ class PuzzleCanvas extends FullCanvas {
                         dataInputStream.skip(dataInputStream.readShort());
                     }
 
-                    byte abyte0[] = new byte[dataInputStream.readShort()];
-                    dataInputStream.readFully(abyte0);
+                    byte data[] = new byte[dataInputStream.readShort()];
+                    dataInputStream.readFully(data);
                     dataInputStream.close();
                     dataInputStream = null;
 
-                    levelImage = Image.createImage(abyte0, 0, abyte0.length);
-                    abyte0 = null;
-                } catch (IOException _ex) {
+                    levelImage = Image.createImage(data, 0, data.length);
+                    data = null;
+                } catch (IOException e) {
                 }
                 introState = 1;
             case 1:
@@ -903,7 +900,7 @@ class PuzzleCanvas extends FullCanvas {
 
     public final void drawPieceOverlay(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         if (!isOpen) {
-            aDirectGraphics.getPixels(lightPixels, 0, 14, 1, 127 - 14, 14, 14, 0x01BC);
+            aDirectGraphics.getPixels(lightPixels, 0, 14, 1, 127 - 14, 14, 14, 444);
             drawFrame(aGraphics, aDirectGraphics);
             aDirectGraphics.drawPixels(overlayPixels, true, 0, 14, 1, 127 - 14, 14, 14, 0, 4444);
         }
@@ -911,13 +908,9 @@ class PuzzleCanvas extends FullCanvas {
 
     public final void moveCursor(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         previousSlot = selectedSlot;
-        int oldIdx = previousSlot;
-        int oldOffset = selectedSlot > 1 ? 1 : 0;
-        cellState[oldIdx + oldOffset][1] = 0;
+        cellState[previousSlot + (previousSlot > 1 ? 1 : 0)][1] = 0;
         selectedSlot = gameAction == 2 ? (7 + selectedSlot - 1) % 7 : (selectedSlot + 1) % 7;
-        int newIdx = selectedSlot;
-        int newOffset = newIdx > 1 ? 1 : 0;
-        cellState[newIdx + newOffset][1] = 1;
+        cellState[selectedSlot + (selectedSlot > 1 ? 1 : 0)][1] = 1;
         drawCell(backGraphics, directGraphics, previousSlot);
         drawCell(backGraphics, directGraphics, selectedSlot);
     }
@@ -945,8 +938,7 @@ class PuzzleCanvas extends FullCanvas {
         cursorSlot = gameAction == 1 ? (cursorSlot + 1) % rowLength : (cursorSlot + rowLength - 1) % rowLength;
 
         slotTable[aRow][2 * prevSlot + 1] = 0;
-        int j = 2 * cursorSlot + 1;
-        slotTable[aRow][j] = 1;
+        slotTable[aRow][2 * cursorSlot + 1] = 1;
         if (cursorSlot != prevSlot && !isOpen) {
             applyTint(aRow, 0x8000);
         }
@@ -1000,8 +992,8 @@ class PuzzleCanvas extends FullCanvas {
             case 11:
                 if (!speedLimited) {
                     speed += speed >= 10000 ? 3000 : 1000;
-                    if (1400000 / speed <= 128 || 1400000 / speed <= 128) {
-                        speed = Math.min(10937, 10937) - 1;
+                    if (1400000 / speed <= 128) {
+                        speed = 10936;
                         speedLimited = true;
                     }
                     screenState = 6;
@@ -1046,8 +1038,6 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     public final void handleKeyAction(int aKeyCode, int aGameAction, Graphics aGraphics, DirectGraphics aDirectGraphics) {
-        int actionKey;
-        int softKey;
         slotIndex = selectedSlot > 1 ? selectedSlot + 1 : selectedSlot;
 
         switch (aKeyCode) {
@@ -1058,15 +1048,14 @@ class PuzzleCanvas extends FullCanvas {
                         drawRegion(aGraphics, aDirectGraphics, 0, 128, 0, 0, 128, 128);
                     } else {
                         if (autoPlay || screenState == 5) {
-                            slideProgress = slideProgress == 0 ? 0 : 0x186a0;
+                            slideProgress = slideProgress == 0 ? 0 : 100000;
                             slideCounter = slideCounter == 0 ? 0 : slideSteps;
                             scrollIndex = scrollIndex == 1 ? 1 : scrollSteps - 1;
                             sweepIndex = sweepIndex == 0 ? 0 : sweepCount;
                         }
 
-                        softKey = 8;
                         nextScreen = screenState;
-                        screenState = softKey;
+                        screenState = 8;
                     }
                 } else {
                     if (screenState == 8) {
@@ -1086,18 +1075,15 @@ class PuzzleCanvas extends FullCanvas {
                 break;
             case 49:
             case 51:
-                if (screenState == (actionKey = 3) && !autoPlay && subState == 1) {
+                if (screenState == 3 && !autoPlay && subState == 1) {
                     queuedMove = true;
-                    actionKey = aKeyCode == 49 ? 0 : 2;
-                    triggerMove(actionKey, slotIndex, aGraphics, aDirectGraphics, true);
+                    triggerMove(aKeyCode == 49 ? 0 : 2, slotIndex, aGraphics, aDirectGraphics, true);
                 }
                 break;
             case 55:
             case 57:
-                if (screenState == (actionKey = 3) && !autoPlay && subState == 1) {
-                    boolean eventKey = aKeyCode == 55;
-                    actionKey = eventKey ? 10 : 11;
-                    performAction(slotIndex, actionKey, aDirectGraphics, aGraphics, true);
+                if (screenState == 3 && !autoPlay && subState == 1) {
+                    performAction(slotIndex, aKeyCode == 55 ? 10 : 11, aDirectGraphics, aGraphics, true);
                 }
                 break;
             default:
@@ -1361,16 +1347,14 @@ class PuzzleCanvas extends FullCanvas {
         if (timer == null) {
             timer = new Timer();
             timer.schedule(new TimerTask() {
-                private final PuzzleCanvas canvas = PuzzleCanvas.this;
-
                 public void run() {
-                    if (canvas.timer != null) {
+                    if (timer != null) {
                         DeviceControl.setLights(0, 100);
-                        if (!canvas.hasPainted) {
-                            canvas.serviceRepaints();
+                        if (!hasPainted) {
+                            serviceRepaints();
                         }
-                        canvas.hasPainted = true;
-                        canvas.repaint(0, 0, 128, 128);
+                        hasPainted = true;
+                        repaint(0, 0, 128, 128);
                     }
                 }
             }, 1L, 45L);
@@ -1388,7 +1372,7 @@ class PuzzleCanvas extends FullCanvas {
 
     protected synchronized void paint(Graphics aGraphics) {
         try {
-            Graphics controller = aGraphics;
+            Graphics screenGraphics = aGraphics;
             if (useBuffer) {
                 aGraphics = backGraphics2;
             }
@@ -1434,11 +1418,11 @@ class PuzzleCanvas extends FullCanvas {
                 }
             }
             if (useBuffer) {
-                controller.drawImage(backImage, 0, 0, 0);
+                screenGraphics.drawImage(backImage, 0, 0, 0);
             }
             hasPainted = true;
             keyDown = false;
-        } catch (Throwable _ex) {
+        } catch (Throwable e) {
             DiamondMIDlet.quit();
         }
     }
@@ -1503,7 +1487,7 @@ class PuzzleCanvas extends FullCanvas {
 
         Graphics graphics = (activeTarget == 3 ? images[tileMap[cellState[i][0]][cellState[i][1]]] : images[tileMap[slotTable[aRowIndex][cursorSlot << 1]][slotTable[aRowIndex][(cursorSlot << 1) + 1]]]).getGraphics();
 
-        DirectUtils.getDirectGraphics(graphics).getPixels(overlayPixels, 0, 14, 0, 0, 14, 14, 0x01BC);
+        DirectUtils.getDirectGraphics(graphics).getPixels(overlayPixels, 0, 14, 0, 0, 14, 14, 444);
         for (int p = 0; p < 196; p++) {
             overlayPixels[p] = (short) (overlayPixels[p] | aMask);
         }
@@ -1560,7 +1544,7 @@ class PuzzleCanvas extends FullCanvas {
         int imageX = 38;
         int startY = 55;
         aGraphics.drawImage(images[optionImages[optionIndex][0]], imageX, startY, 0);
-        int offset = 128 - imageX + (-17) + 1;
+        int offset = 128 - imageX - 17 + 1;
         aGraphics.drawImage(images[optionImages[optionIndex][1]], offset, startY, 0);
     }
 }
