@@ -164,7 +164,7 @@ class PuzzleCanvas extends FullCanvas {
     private Image levelImage;
     private int introState;
     private int alphaColor;
-    private int speed = 10000;
+    private int scale = 10000;
     private int pieceOrder[] = {0, 2, 1, 3};
     private int pieceIndex;
     private int boardStage;
@@ -183,7 +183,7 @@ class PuzzleCanvas extends FullCanvas {
     private short lightPixels[];
     int cursorSlot;
     int prevSlot;
-    private boolean speedLimited;
+    private boolean fitsScreen;
     private int optionIndex;
     private int fadeCount;
     private boolean fadeIn;
@@ -227,8 +227,8 @@ class PuzzleCanvas extends FullCanvas {
             {12, 0, 1, 0, 112, 2, 0}
         };
         optionIndex = 0;
-        maxX = 1400000 / speed - 64 - 1;
-        maxY = 1400000 / speed - 64 - 1;
+        maxX = 1400000 / scale - 64 - 1;
+        maxY = 1400000 / scale - 64 - 1;
         overlayPixels = new short[210];
 
         int i;
@@ -326,7 +326,7 @@ class PuzzleCanvas extends FullCanvas {
                     transitionDone = false;
                     stage = 1;
                     subState = 1;
-                    speed = 10000;
+                    scale = 10000;
                     screenState = 3;
 
                     if (pendingTransition) {
@@ -533,7 +533,7 @@ class PuzzleCanvas extends FullCanvas {
                                 counter = 4;
                                 nextScreen = 3;
                                 subState = 1;
-                                resetBoard();
+                                resetZoom();
                             } else {
                                 screenState = 3;
                             }
@@ -607,14 +607,14 @@ class PuzzleCanvas extends FullCanvas {
 
     public final void drawPlayfield(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         int x = 10000 * cursorX << 8;
-        x /= speed;
+        x /= scale;
         x >>= 8;
 
         int y = 10000 * cursorY << 8;
-        y /= speed;
+        y /= scale;
         y >>= 8;
 
-        drawBoardTransition(aGraphics, aDirectGraphics, speed);
+        drawBoardTransition(aGraphics, aDirectGraphics, scale);
 
         // the scroll arrows blink
         if ((idleCount++ & 0x0F) < 8) {
@@ -738,7 +738,7 @@ class PuzzleCanvas extends FullCanvas {
                     applyTint(activeTarget, 0x8000);
                     pulseCount = 0;
                     if (nextScreen == 7) {
-                        updateSpeedLimits();
+                        updatePanLimits();
                         screenState = 7;
                         nextScreen = 0;
                     }
@@ -755,7 +755,7 @@ class PuzzleCanvas extends FullCanvas {
         if (pulseCount >= 5) {
             pulseCount = 0;
             if (nextScreen == 7) {
-                updateSpeedLimits();
+                updatePanLimits();
                 screenState = 7;
                 nextScreen = 0;
             }
@@ -766,7 +766,7 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     public final void resetGame() {
-        speed = 10000;
+        scale = 10000;
         subState = 4;
         screenState = 3;
         pulseCount = 0;
@@ -945,17 +945,17 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     public final void clampPosition() {
-        int i = 10000 * cursorX / speed;
-        int j = 10000 * cursorY / speed;
+        int i = 10000 * cursorX / scale;
+        int j = 10000 * cursorY / scale;
         if (i <= 64) {
-            cursorX = speed <= 10000 ? 64 * speed / 10000 : 70;
+            cursorX = scale <= 10000 ? 64 * scale / 10000 : 70;
         } else if (i >= maxX) {
-            cursorX = speed <= 10000 ? maxX * speed / 10000 : 70;
+            cursorX = scale <= 10000 ? maxX * scale / 10000 : 70;
         }
         if (j <= 64) {
-            cursorY = speed <= 10000 ? 64 * speed / 10000 : 70;
+            cursorY = scale <= 10000 ? 64 * scale / 10000 : 70;
         } else if (j > maxY) {
-            cursorY = speed <= 10000 ? maxY * speed / 10000 : 70;
+            cursorY = scale <= 10000 ? maxY * scale / 10000 : 70;
         }
     }
 
@@ -963,38 +963,38 @@ class PuzzleCanvas extends FullCanvas {
         pieceIndex = 0;
         switch (aAction) {
             case 9:
-                if (speed == 10000 && nextScreen != 5) {
+                if (scale == 10000 && nextScreen != 5) {
                     startEffect();
                     break;
                 }
-                speedLimited = false;
+                fitsScreen = false;
                 screenState = 6;
-                speed = 10000;
+                scale = 10000;
                 if (!aFlag) {
                     cellState[aSlot][1] = 2;
                 }
                 break;
             case 10:
-                speedLimited = false;
-                if (speed > 1000) {
+                fitsScreen = false;
+                if (scale > 1000) {
                     if (!aFlag) {
                         slotTable[2][5] = slotTable[2][3] = cellState[5][1] = 0;
                         slotTable[1][1] = 1;
                         cellState[aSlot][1] = 2;
                     }
                     screenState = 6;
-                    int i = speed > 10000 ? speed - 10000 : 1000;
-                    speed -= i;
+                    int i = scale > 10000 ? scale - 10000 : 1000;
+                    scale -= i;
                 } else if (!aFlag) {
                     startEffect();
                 }
                 break;
             case 11:
-                if (!speedLimited) {
-                    speed += speed >= 10000 ? 3000 : 1000;
-                    if (1400000 / speed <= 128) {
-                        speed = 10936;
-                        speedLimited = true;
+                if (!fitsScreen) {
+                    scale += scale >= 10000 ? 3000 : 1000;
+                    if (1400000 / scale <= 128) {
+                        scale = 10936;
+                        fitsScreen = true;
                     }
                     screenState = 6;
                     if (!aFlag) {
@@ -1005,7 +1005,7 @@ class PuzzleCanvas extends FullCanvas {
                 }
                 break;
         }
-        updateSpeedLimits();
+        updatePanLimits();
         if (aAction == 9 || aAction == 11) {
             clampPosition();
         }
@@ -1106,9 +1106,9 @@ class PuzzleCanvas extends FullCanvas {
                     advanceCursor(activeTarget);
                 }
                 if (screenState == 7) {
-                    int step = 10000 * (cursorY - moveStep) / speed - 2 * moveStep >= minY ? moveStep : 10000 * (cursorY - 1) / speed >= minY ? 1 : 0;
+                    int step = 10000 * (cursorY - moveStep) / scale - 2 * moveStep >= minY ? moveStep : 10000 * (cursorY - 1) / scale >= minY ? 1 : 0;
                     cursorY -= step;
-                    minY = step == 0 ? 10000 * cursorY / speed : minY;
+                    minY = step == 0 ? 10000 * cursorY / scale : minY;
                 }
                 break;
             case 2:
@@ -1132,9 +1132,9 @@ class PuzzleCanvas extends FullCanvas {
                         optionIndex = (2 + optionIndex) % 2;
                         break;
                     case 7:
-                        int step = 10000 * (cursorX - moveStep) / speed >= minX ? moveStep : 10000 * (cursorX - 1) / speed >= minX ? 1 : 0;
+                        int step = 10000 * (cursorX - moveStep) / scale >= minX ? moveStep : 10000 * (cursorX - 1) / scale >= minX ? 1 : 0;
                         cursorX -= step;
-                        minX = step == 0 ? 10000 * cursorX / speed : minX;
+                        minX = step == 0 ? 10000 * cursorX / scale : minX;
                         break;
                 }
                 break;
@@ -1158,9 +1158,9 @@ class PuzzleCanvas extends FullCanvas {
                         optionIndex = ++optionIndex % 2;
                         break;
                     case 7:
-                        int step = 10000 * (cursorX + moveStep) / speed <= maxX ? moveStep : 10000 * (cursorX + 1) / speed <= maxX ? 1 : 0;
+                        int step = 10000 * (cursorX + moveStep) / scale <= maxX ? moveStep : 10000 * (cursorX + 1) / scale <= maxX ? 1 : 0;
                         cursorX += step;
-                        maxX = step == 0 ? 10000 * cursorX / speed : maxX;
+                        maxX = step == 0 ? 10000 * cursorX / scale : maxX;
                         break;
                 }
                 break;
@@ -1169,9 +1169,9 @@ class PuzzleCanvas extends FullCanvas {
                     advanceCursor(activeTarget);
                 }
                 if (screenState == 7) {
-                    int step = 10000 * (cursorY + moveStep) / speed + 2 * moveStep <= maxY ? moveStep : 10000 * (cursorY + 1) / speed <= maxY ? 1 : 0;
+                    int step = 10000 * (cursorY + moveStep) / scale + 2 * moveStep <= maxY ? moveStep : 10000 * (cursorY + 1) / scale <= maxY ? 1 : 0;
                     cursorY += step;
-                    maxY = step == 0 ? 10000 * cursorY / speed : maxY;
+                    maxY = step == 0 ? 10000 * cursorY / scale : maxY;
                 }
                 break;
             case 8:
@@ -1207,8 +1207,8 @@ class PuzzleCanvas extends FullCanvas {
                                         performAction(slotIndex, cellState[slotIndex][0], aDirectGraphics, aGraphics, false);
                                         break;
                                     case 4:
-                                        if (!speedLimited) {
-                                            updateSpeedLimits();
+                                        if (!fitsScreen) {
+                                            updatePanLimits();
                                             screenState = 7;
                                             cellState[slotIndex][1] = 2;
                                         } else {
@@ -1260,7 +1260,7 @@ class PuzzleCanvas extends FullCanvas {
                                     drawRegion(aGraphics, aDirectGraphics, 0, 128, 0, 0, 128, 128);
                                     switch (cursorSlot) {
                                         case 0:
-                                            if (!speedLimited) {
+                                            if (!fitsScreen) {
                                                 cellState[slotIndex][1] = 2;
                                                 screenState = 7;
                                             } else {
@@ -1273,7 +1273,7 @@ class PuzzleCanvas extends FullCanvas {
                                             } else {
                                                 cursorX = cursorY = 70;
                                                 clampPosition();
-                                                updateSpeedLimits();
+                                                updatePanLimits();
                                                 cellState[slotIndex][1] = 1;
                                                 screenState = 6;
                                             }
@@ -1401,7 +1401,7 @@ class PuzzleCanvas extends FullCanvas {
                         updateScene(aGraphics, directGraphics);
                         break;
                     case 6:
-                        drawBoardTransition(aGraphics, directGraphics, speed);
+                        drawBoardTransition(aGraphics, directGraphics, scale);
                         break;
                     case 7:
                         drawPlayfield(aGraphics, directGraphics);
@@ -1475,9 +1475,9 @@ class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    private final void updateSpeedLimits() {
-        maxX = 1400000 / speed - 64 - 1;
-        maxY = 1400000 / speed - 64 - 1;
+    private final void updatePanLimits() {
+        maxX = 1400000 / scale - 64 - 1;
+        maxY = 1400000 / scale - 64 - 1;
     }
 
     // ORs a mask into the pixels of the highlighted icon
@@ -1493,10 +1493,10 @@ class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    public final void resetBoard() {
-        speedLimited = false;
+    public final void resetZoom() {
+        fitsScreen = false;
         boardStage = 0;
-        speed = 10000;
+        scale = 10000;
         cursorX = cursorY = 70;
         clampPosition();
     }

@@ -220,23 +220,23 @@ public class DiamondTest {
         startGallery();
         select(ZOOM);
         press(FIRE, 0);
-        assertEquals(9000, state("speed"));
+        assertEquals(9000, state("scale"));
         // the scaled picture is rebuilt in four passes, one a frame
         frames(3);
         assertEquals(6, state("screenState"));
         frames(1);
         assertEquals(3, state("screenState"));
         press(55, 6);
-        assertEquals(8000, state("speed"));
+        assertEquals(8000, state("scale"));
         press(57, 6);
-        assertEquals(9000, state("speed"));
+        assertEquals(9000, state("scale"));
         // the list: up opens it, up again picks zoom out, fire applies it and the tool keeps it
         press(UP, 1);
         press(UP, 1);
         press(FIRE, 6);
-        assertEquals(10000, state("speed"));
+        assertEquals(10000, state("scale"));
         press(FIRE, 6);
-        assertEquals(10936, state("speed"));
+        assertEquals(10936, state("scale"));
     }
 
     @Test
@@ -246,24 +246,24 @@ public class DiamondTest {
         for (int i = 0; i < 12; i++) {
             press(55, 6);
         }
-        assertEquals(1000, state("speed"));
+        assertEquals(1000, state("scale"));
         press(FIRE, 0);
         assertTrue("zoom in at its limit", flashes(ZOOM));
-        assertEquals(1000, state("speed"));
+        assertEquals(1000, state("scale"));
         for (int i = 0; i < 12; i++) {
             press(57, 6);
         }
-        assertEquals(10936, state("speed"));
+        assertEquals(10936, state("scale"));
         // reset, the list's last entry, back to 1:1; there it flashes
         press(UP, 1);
         press(DOWN, 1);
         press(FIRE, 6);
-        assertEquals(10000, state("speed"));
+        assertEquals(10000, state("scale"));
         press(UP, 1);
         press(DOWN, 1);
         press(FIRE, 0);
         assertTrue("reset at 1:1", flashes(ZOOM));
-        assertEquals(10000, state("speed"));
+        assertEquals(10000, state("scale"));
     }
 
     @Test
