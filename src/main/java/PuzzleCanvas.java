@@ -18,8 +18,8 @@ class PuzzleCanvas extends FullCanvas {
     private int previousSlot;
 
     private Timer timer;
-    private int bankIndex;
-    private int previousBank;
+    private int pictureIndex;
+    private int previousPicture;
 
     private int screenState;
     private Graphics backGraphics;
@@ -37,8 +37,8 @@ class PuzzleCanvas extends FullCanvas {
     private boolean pendingTransition;
     private boolean autoPlay;
     private int frameCounter;
-    private Image boardImage;
-    private Image alternateImage;
+    private Image pictureImage;
+    private Image previousImage;
 
     private int pixelBuffer[] = new int[64];
 
@@ -165,11 +165,11 @@ class PuzzleCanvas extends FullCanvas {
     private int introState;
     private int alphaColor;
     private int scale = 10000;
-    private int pieceOrder[] = {0, 2, 1, 3};
-    private int pieceIndex;
-    private int boardStage;
-    public short boardPixels[];
-    private short cachedBoard[];
+    private int passOrder[] = {0, 2, 1, 3};
+    private int passIndex;
+    private int scaleStage;
+    public short picturePixels[];
+    private short scaledPixels[];
     private int nextScreen;
     private int idleCount;
     private int cursorX = 70;
@@ -202,7 +202,7 @@ class PuzzleCanvas extends FullCanvas {
     public PuzzleCanvas(int aScreenState, Display aDisplay, DiamondMIDlet aMidlet) {
         dropCount = dropOffsets.length;
         fadeIn = true;
-        boardStage = 0;
+        scaleStage = 0;
         pulseCount = 0;
         menuPhase = 2;
         subState = 4;
@@ -288,13 +288,13 @@ class PuzzleCanvas extends FullCanvas {
     public final void updateScene(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         switch (stage) {
             case 1:
-                cachedBoard = null;
-                boardPixels = null;
-                boardImage = null;
-                alternateImage = null;
+                scaledPixels = null;
+                picturePixels = null;
+                pictureImage = null;
+                previousImage = null;
                 System.gc();
-                alternateImage = DirectUtils.createImage(imageData[previousBank], 0, imageData[previousBank].length);
-                boardImage = DirectUtils.createImage(imageData[bankIndex], 0, imageData[bankIndex].length);
+                previousImage = DirectUtils.createImage(imageData[previousPicture], 0, imageData[previousPicture].length);
+                pictureImage = DirectUtils.createImage(imageData[pictureIndex], 0, imageData[pictureIndex].length);
                 stage = 2;
             case 2:
                 switch (mode) {
@@ -356,23 +356,23 @@ class PuzzleCanvas extends FullCanvas {
             if (direction == 1) {
                 offset = slideOffsets[slideOffsets.length - 1 - direction * slideCounter];
                 setClipRect(aGraphics, 0, 0, 128, 128);
-                aGraphics.drawImage(alternateImage, 0 - cursorX + 64, 0 - cursorY + 64, 0);
+                aGraphics.drawImage(previousImage, 0 - cursorX + 64, 0 - cursorY + 64, 0);
 
                 setClipRect(aGraphics, 0, 0, 128 / 2 - offset, 128);
-                aGraphics.drawImage(boardImage, -6, -6, 0);
+                aGraphics.drawImage(pictureImage, -6, -6, 0);
 
                 setClipRect(aGraphics, 128 / 2 + offset, 0, 128 / 2 - offset, 128);
-                aGraphics.drawImage(boardImage, -6, -6, 0);
+                aGraphics.drawImage(pictureImage, -6, -6, 0);
             } else {
                 offset = slideOffsets[0 - direction * slideCounter];
                 setClipRect(aGraphics, 0, 0, 128, 128);
-                aGraphics.drawImage(boardImage, -6, -6, 0);
+                aGraphics.drawImage(pictureImage, -6, -6, 0);
 
                 setClipRect(aGraphics, 0, 0, 128 / 2 - offset, 128);
-                aGraphics.drawImage(alternateImage, 0 - cursorX + 64, 0 - cursorY + 64, 0);
+                aGraphics.drawImage(previousImage, 0 - cursorX + 64, 0 - cursorY + 64, 0);
 
                 setClipRect(aGraphics, 128 / 2 + offset, 0, 128 / 2 - offset, 128);
-                aGraphics.drawImage(alternateImage, 0 - cursorX + 64, 0 - cursorY + 64, 0);
+                aGraphics.drawImage(previousImage, 0 - cursorX + 64, 0 - cursorY + 64, 0);
             }
 
             if (slideCounter < slideSteps && (slideCounter < slideSteps - 1 || direction == -1)) {
@@ -399,8 +399,8 @@ class PuzzleCanvas extends FullCanvas {
         int i = direction * scrollOffsets[scrollIndex];
         aGraphics.setColor(0);
         aGraphics.fillRect(0, 0, 128, 128);
-        aGraphics.drawImage(alternateImage, i + 0 - cursorX + 64, 0 - cursorY + 64, 0);
-        aGraphics.drawImage(boardImage, i - direction * 128 - 70 + 64 + 0, -6, 0);
+        aGraphics.drawImage(previousImage, i + 0 - cursorX + 64, 0 - cursorY + 64, 0);
+        aGraphics.drawImage(pictureImage, i - direction * 128 - 70 + 64 + 0, -6, 0);
         if (++scrollIndex >= scrollSteps) {
             scrollIndex = 1;
             transitionDone = true;
@@ -414,7 +414,7 @@ class PuzzleCanvas extends FullCanvas {
             setClipRect(aGraphics, 0 + currentTile % 4 * 32, 0
                     + currentTile / 4 * 32, 32, 32);
 
-            aGraphics.drawImage(boardImage, -6, -6, 0);
+            aGraphics.drawImage(pictureImage, -6, -6, 0);
         } else {
             transitionDone = true;
             currentTile = 0;
@@ -436,7 +436,7 @@ class PuzzleCanvas extends FullCanvas {
                 case -1:
                     for (int i = 0; i < dropCount; i++) {
                         setClipRect(aGraphics, 0, 0 + slidePos + i, 140, 1);
-                        aGraphics.drawImage(boardImage, 0 - cursorX + 64, 0 - dropOffsets[i]
+                        aGraphics.drawImage(pictureImage, 0 - cursorX + 64, 0 - dropOffsets[i]
                                 - cursorY + 64, 0);
                     }
 
@@ -445,7 +445,7 @@ class PuzzleCanvas extends FullCanvas {
                 case 1:
                     for (int i = 0; i < dropCount; i++) {
                         setClipRect(aGraphics, 0, 0 + slidePos + i, 140, 1);
-                        aGraphics.drawImage(alternateImage, 0 - cursorX + 64, 0 - dropOffsets[i]
+                        aGraphics.drawImage(previousImage, 0 - cursorX + 64, 0 - dropOffsets[i]
                                 - cursorY + 64, 0);
                     }
                     setClipRect(aGraphics, 0, 0 + slidePos + dropCount, 140, 0 + slideLength
@@ -453,7 +453,7 @@ class PuzzleCanvas extends FullCanvas {
                     break;
             }
 
-            aGraphics.drawImage(boardImage, -6, -6, 0);
+            aGraphics.drawImage(pictureImage, -6, -6, 0);
             setClipRect(aGraphics, 0, 0, 128, 128);
             aDirectGraphics.fillPolygon(polygon, 0, polygon, 4, 4, 0x77000000);
         } else {
@@ -477,32 +477,32 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     public final void drawRegion(Graphics aGraphics, DirectGraphics aDirectGraphics, int aOffset, int aStride, int aX, int aY, int aWidth, int aHeight) {
-        if (cachedBoard != null) {
-            aDirectGraphics.drawPixels(cachedBoard, true, aOffset, aStride, aX, aY, aWidth, aHeight, 0, 4444);
-        } else if (boardImage != null) {
-            aGraphics.drawImage(boardImage, 0 - cursorX + 64, 0 - cursorY + 64, 0);
+        if (scaledPixels != null) {
+            aDirectGraphics.drawPixels(scaledPixels, true, aOffset, aStride, aX, aY, aWidth, aHeight, 0, 4444);
+        } else if (pictureImage != null) {
+            aGraphics.drawImage(pictureImage, 0 - cursorX + 64, 0 - cursorY + 64, 0);
         }
 
         drawFrame(aGraphics, aDirectGraphics);
     }
 
-    public final void drawBoardTransition(Graphics aGraphics, DirectGraphics aDirectGraphics, int aScale) {
-        switch (boardStage) {
+    public final void drawScaled(Graphics aGraphics, DirectGraphics aDirectGraphics, int aScale) {
+        switch (scaleStage) {
             case 0:
-                if (cachedBoard == null || boardPixels == null) {
-                    pieceIndex = 0;
-                    alternateImage = null;
-                    DirectGraphics boardGraphics = DirectUtils.getDirectGraphics(boardImage.getGraphics());
-                    boardPixels = new short[19740];
-                    boardGraphics.getPixels(boardPixels, 0, 140, 0, 0, 140, 140, 444);
-                    boardImage = null;
-                    cachedBoard = new short[16512];
+                if (scaledPixels == null || picturePixels == null) {
+                    passIndex = 0;
+                    previousImage = null;
+                    DirectGraphics pictureGraphics = DirectUtils.getDirectGraphics(pictureImage.getGraphics());
+                    picturePixels = new short[19740];
+                    pictureGraphics.getPixels(picturePixels, 0, 140, 0, 0, 140, 140, 444);
+                    pictureImage = null;
+                    scaledPixels = new short[16512];
                 }
-                boardStage = 1;
+                scaleStage = 1;
             case 1:
-                // the scaled board is built in four interleaved passes, one per frame
-                if (pieceIndex < 4) {
-                    int startRow = pieceOrder[pieceIndex++ % 4];
+                // the scaled picture is built in four interleaved passes, one per frame
+                if (passIndex < 4) {
+                    int startRow = passOrder[passIndex++ % 4];
                     int startCol = startRow % 2;
                     startRow /= 2;
 
@@ -514,7 +514,7 @@ class PuzzleCanvas extends FullCanvas {
                             int scaledStep = (aScale << 8) / 10000;
                             int cacheOffset = y * 128;
                             for (int x = startCol; x < 128; x += 2) {
-                                cachedBoard[cacheOffset + x] = (short) (boardPixels[left + (scaledStep * x >> 8) + rowOffset] | 0xF000);
+                                scaledPixels[cacheOffset + x] = (short) (picturePixels[left + (scaledStep * x >> 8) + rowOffset] | 0xF000);
                             }
                         }
                     } catch (Exception e) {
@@ -537,15 +537,15 @@ class PuzzleCanvas extends FullCanvas {
                             } else {
                                 screenState = 3;
                             }
-                            boardStage = 0;
+                            scaleStage = 0;
                         }
-                        pieceIndex = 0;
+                        passIndex = 0;
                         if (selectedSlot == 3) {
                             cellState[slotIndex][1] = 1;
                             drawCell(backGraphics, directGraphics, selectedSlot);
                         }
                     } else {
-                        pieceIndex = 0;
+                        passIndex = 0;
                         handleKeyAction(keyCode, gameAction, aGraphics, aDirectGraphics);
                     }
                 }
@@ -595,7 +595,7 @@ class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    // redraws the board under the four scroll arrows
+    // redraws the picture under the four scroll arrows
     public final void drawSparkles(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         int y = isOpen ? 64 - 9 : 64;
         int i = isOpen ? 64 + 37 : 128 - 9;
@@ -614,7 +614,7 @@ class PuzzleCanvas extends FullCanvas {
         y /= scale;
         y >>= 8;
 
-        drawBoardTransition(aGraphics, aDirectGraphics, scale);
+        drawScaled(aGraphics, aDirectGraphics, scale);
 
         // the scroll arrows blink
         if ((idleCount++ & 0x0F) < 8) {
@@ -712,15 +712,15 @@ class PuzzleCanvas extends FullCanvas {
                     }
                     drawCell(backGraphics, directGraphics, selectedSlot);
                 } else if (autoPlay && ++delayCounter >= 40) {
-                    previousBank = bankIndex;
+                    previousPicture = pictureIndex;
                     screenState = 5;
-                    bankIndex = ++bankIndex % 6;
+                    pictureIndex = ++pictureIndex % 6;
                     direction = -1;
                     delayCounter = 0;
                 }
                 return;
             case 4:
-                boardImage = DirectUtils.createImage(imageData[bankIndex], 0, imageData[bankIndex].length);
+                pictureImage = DirectUtils.createImage(imageData[pictureIndex], 0, imageData[pictureIndex].length);
                 drawRegion(aGraphics, aDirectGraphics, 0, 128, 0, 0, 128, 128);
 
                 for (int j = 0; j < 7; j++) {
@@ -960,7 +960,7 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     public final void performAction(int aSlot, int aAction, DirectGraphics aDirectGraphics, Graphics aGraphics, boolean aFlag) {
-        pieceIndex = 0;
+        passIndex = 0;
         switch (aAction) {
             case 9:
                 if (scale == 10000 && nextScreen != 5) {
@@ -1023,7 +1023,7 @@ class PuzzleCanvas extends FullCanvas {
 
     public final void triggerMove(int aIndex, int aSlotIndex, Graphics aGraphics, DirectGraphics aDirectGraphics, boolean aFlag) {
         pendingTransition = false;
-        if (cachedBoard != null) {
+        if (scaledPixels != null) {
             cursorY = 70;
             cursorX = 70;
             nextScreen = 5;
@@ -1032,9 +1032,9 @@ class PuzzleCanvas extends FullCanvas {
         } else {
             screenState = 5;
         }
-        previousBank = bankIndex;
+        previousPicture = pictureIndex;
         direction = aIndex == 0 ? 1 : -1;
-        bankIndex = aIndex == 0 ? (6 + --bankIndex) % 6 : ++bankIndex % 6;
+        pictureIndex = aIndex == 0 ? (6 + --pictureIndex) % 6 : ++pictureIndex % 6;
     }
 
     public final void handleKeyAction(int aKeyCode, int aGameAction, Graphics aGraphics, DirectGraphics aDirectGraphics) {
@@ -1188,7 +1188,7 @@ class PuzzleCanvas extends FullCanvas {
                                         }
                                         break;
                                     case 1:
-                                        if (cachedBoard != null) {
+                                        if (scaledPixels != null) {
                                             nextScreen = 5;
                                             screenState = 6;
                                             performAction(slotIndex, 9, aDirectGraphics, aGraphics, false);
@@ -1316,7 +1316,7 @@ class PuzzleCanvas extends FullCanvas {
                         cellState[slotIndex][1] = 1;
                         drawCell(backGraphics, directGraphics, selectedSlot);
                         screenState = 6;
-                        pieceIndex = 0;
+                        passIndex = 0;
                         activeTarget = 3;
                         slotTable[1][1] = 1;
                         slotTable[1][3] = 0;
@@ -1401,7 +1401,7 @@ class PuzzleCanvas extends FullCanvas {
                         updateScene(aGraphics, directGraphics);
                         break;
                     case 6:
-                        drawBoardTransition(aGraphics, directGraphics, scale);
+                        drawScaled(aGraphics, directGraphics, scale);
                         break;
                     case 7:
                         drawPlayfield(aGraphics, directGraphics);
@@ -1495,7 +1495,7 @@ class PuzzleCanvas extends FullCanvas {
 
     public final void resetZoom() {
         fitsScreen = false;
-        boardStage = 0;
+        scaleStage = 0;
         scale = 10000;
         cursorX = cursorY = 70;
         clampPosition();
