@@ -22,7 +22,7 @@ class PuzzleCanvas extends FullCanvas {
     private int previousPicture;
 
     private int screenState;
-    private Graphics backGraphics;
+    private Graphics toolbarGraphics;
     private Image[] images;
 
     private byte[][] imageData;
@@ -30,11 +30,11 @@ class PuzzleCanvas extends FullCanvas {
     private int direction;
 
     private DiamondMIDlet midlet;
-    private DirectGraphics directGraphics;
+    private DirectGraphics toolbarDirectGraphics;
 
     private boolean isOpen;
     private boolean hasPainted;
-    private boolean pendingTransition;
+    private boolean pendingToolbarToggle;
     private boolean autoPlay;
     private int frameCounter;
     private Image pictureImage;
@@ -81,7 +81,7 @@ class PuzzleCanvas extends FullCanvas {
     public static final int[] remapTable = {0, 5, 1, 6, 2, 7, 3, 8};
 
     private Image backImage;
-    private Graphics backGraphics2;
+    private Graphics backGraphics;
     private boolean useBuffer;
     private int blendIndex;
     private int animStep;
@@ -93,7 +93,7 @@ class PuzzleCanvas extends FullCanvas {
         0xCCFF0000
     };
 
-    private short overlayPixels[];
+    private short miniIconPixels[];
 
     private int mode;
     private int slideCounter;
@@ -136,11 +136,11 @@ class PuzzleCanvas extends FullCanvas {
 
     private boolean stopped;
     private static int randomSeed;
-    private int pulseCount;
+    private int toolbarStep;
     private int menuPhase;
     private int subState;
-    private int boardY;
-    private boolean showPanel = true;
+    private int toolbarY;
+    private boolean miniIconShown = true;
     private int fadeStep;
     private long startTime;
     private long elapsedTime;
@@ -180,7 +180,7 @@ class PuzzleCanvas extends FullCanvas {
     private int moveCount;
     int minX = 64;
     int minY = 64;
-    private short lightPixels[];
+    private short miniIconBackground[];
     int cursorSlot;
     int prevSlot;
     private boolean fitsScreen;
@@ -203,14 +203,14 @@ class PuzzleCanvas extends FullCanvas {
         dropCount = dropOffsets.length;
         fadeIn = true;
         scaleStage = 0;
-        pulseCount = 0;
+        toolbarStep = 0;
         menuPhase = 2;
         subState = 4;
         level = 0;
         introState = 0;
         stage = 1;
         sweepDone = new boolean[sweepCount];
-        lightPixels = new short[210];
+        miniIconBackground = new short[210];
         slotTable = new int[][]{
             {5, 1, 6, 0, 7, 0, 8, 0},
             {4, 1, 9, 0},
@@ -229,7 +229,7 @@ class PuzzleCanvas extends FullCanvas {
         optionIndex = 0;
         maxX = 1400000 / scale - 64 - 1;
         maxY = 1400000 / scale - 64 - 1;
-        overlayPixels = new short[210];
+        miniIconPixels = new short[210];
 
         int i;
         for (i = 0; cellState[i++][1] != 1; selectedSlot = i - (i > 1 ? 1 : 0));
@@ -245,7 +245,7 @@ class PuzzleCanvas extends FullCanvas {
     private void createBackBuffer() {
         if (useBuffer = Runtime.getRuntime().totalMemory() >= 252768L) {
             backImage = Image.createImage(128, 128);
-            backGraphics2 = backImage.getGraphics();
+            backGraphics = backImage.getGraphics();
         }
     }
 
@@ -254,7 +254,7 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     public final void drawFlash(DirectGraphics aDirectGraphics, int aSlotIndex) {
-        int y = isOpen ? boardY + 1 + 1 : 127 - 14;
+        int y = isOpen ? toolbarY + 1 + 1 : 127 - 14;
         int x = isOpen ? cellState[aSlotIndex][4] : 1;
         int polygon[] = {
             x, x + 14 - 1, x + 14 - 1, x, y, y, y + 14 - 1, y + 14 - 1
@@ -329,9 +329,9 @@ class PuzzleCanvas extends FullCanvas {
                     scale = 10000;
                     screenState = 3;
 
-                    if (pendingTransition) {
-                        updateMenu(aGraphics, aDirectGraphics);
-                        pendingTransition = false;
+                    if (pendingToolbarToggle) {
+                        toggleToolbar(aGraphics, aDirectGraphics);
+                        pendingToolbarToggle = false;
                         idle = true;
                     }
 
@@ -340,7 +340,7 @@ class PuzzleCanvas extends FullCanvas {
                             && (keyCode != 51 || direction != -1)) {
                         if (selectedSlot == 2 || selectedSlot == 0) {
                             cellState[slotIndex][1] = 1;
-                            drawCell(backGraphics, directGraphics, selectedSlot);
+                            drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                         }
                     } else {
                         handleKeyAction(keyCode, gameAction, aGraphics, aDirectGraphics);
@@ -470,8 +470,8 @@ class PuzzleCanvas extends FullCanvas {
                 aStream.readFully(data);
                 images[i] = DirectUtils.createImage(data, 0, data.length);
             }
-            backGraphics = images[32].getGraphics();
-            directGraphics = DirectUtils.getDirectGraphics(backGraphics);
+            toolbarGraphics = images[32].getGraphics();
+            toolbarDirectGraphics = DirectUtils.getDirectGraphics(toolbarGraphics);
         } catch (Exception e) {
         }
     }
@@ -542,7 +542,7 @@ class PuzzleCanvas extends FullCanvas {
                         passIndex = 0;
                         if (selectedSlot == 3) {
                             cellState[slotIndex][1] = 1;
-                            drawCell(backGraphics, directGraphics, selectedSlot);
+                            drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                         }
                     } else {
                         passIndex = 0;
@@ -553,14 +553,14 @@ class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    public final void drawPieceTiles(Graphics aGraphics, DirectGraphics aDirectGraphics, int rowIndex) {
+    public final void drawList(Graphics aGraphics, DirectGraphics aDirectGraphics, int rowIndex) {
         for (int i = 0; i < slotCounts[slotIndex].length; i++) {
             aGraphics.drawImage(images[tileMap[slotTable[rowIndex][(i << 1)]][slotTable[rowIndex][(i << 1) + 1]]], cellState[slotIndex][4],
                     (128 - 18) - 14 * i + cellState[slotIndex][5], 0);
         }
     }
 
-    public final void updateMenu(Graphics aGraphics, DirectGraphics aDirectGraphics) {
+    public final void toggleToolbar(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         switch (screenState) {
             case 3:
                 if (subState == 1) {
@@ -573,12 +573,12 @@ class PuzzleCanvas extends FullCanvas {
                 }
                 break;
             case 5:
-                pendingTransition = true;
+                pendingToolbarToggle = true;
                 break;
             case 7:
                 drawSparkles(aGraphics, aDirectGraphics);
                 idleCount = 10;
-                pendingTransition = false;
+                pendingToolbarToggle = false;
                 nextScreen = 7;
                 screenState = 3;
                 subState = isOpen ? 2 : 0;
@@ -646,8 +646,8 @@ class PuzzleCanvas extends FullCanvas {
 
     public final void drawFrame(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         aGraphics.setColor(0);
-        int j = !showPanel ? 127 + 1 : 127 - 14;
-        int k = !showPanel ? 0 : 15;
+        int j = !miniIconShown ? 127 + 1 : 127 - 14;
+        int k = !miniIconShown ? 0 : 15;
         aGraphics.drawLine(1, 1 + 9, 1, j - 1);
         aGraphics.drawLine(126, 0, 126, 127 + 1);
         aGraphics.drawLine(2, 1, 126, 1);
@@ -663,7 +663,7 @@ class PuzzleCanvas extends FullCanvas {
         aDirectGraphics.drawImage(images[31], 126, 1, 0, 0);
         aDirectGraphics.drawImage(images[31], 126 - 9, 1, 0, 270);
 
-        if (!showPanel) {
+        if (!miniIconShown) {
             aDirectGraphics.drawImage(images[31], 1, 113 + 4, 0, 180);
             aDirectGraphics.drawImage(images[31], 1, 126, 0, 90);
         }
@@ -699,7 +699,7 @@ class PuzzleCanvas extends FullCanvas {
                 if (isOpen) {
                     aGraphics.drawImage(images[32], 0, 128 - 18, 0);
                     if (activeTarget != 3) {
-                        drawPieceTiles(aGraphics, aDirectGraphics, activeTarget);
+                        drawList(aGraphics, aDirectGraphics, activeTarget);
                     }
                 }
                 if (menuPhase != 2) {
@@ -710,7 +710,7 @@ class PuzzleCanvas extends FullCanvas {
                         autoPlay = menuPhase == 0;
                         selectOption(menuPhase);
                     }
-                    drawCell(backGraphics, directGraphics, selectedSlot);
+                    drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                 } else if (autoPlay && ++delayCounter >= 40) {
                     previousPicture = pictureIndex;
                     screenState = 5;
@@ -724,19 +724,19 @@ class PuzzleCanvas extends FullCanvas {
                 drawRegion(aGraphics, aDirectGraphics, 0, 128, 0, 0, 128, 128);
 
                 for (int j = 0; j < 7; j++) {
-                    drawCell(backGraphics, directGraphics, j);
+                    drawCell(toolbarGraphics, toolbarDirectGraphics, j);
                 }
                 subState = 0;
                 break;
             case 2:
                 cellState[7][1] = 2;
-                drawCell(backGraphics, directGraphics, 6);
-                boardY = 128 - 18 * (5 - ++pulseCount) / 5;
-                aGraphics.drawImage(images[32], 0, boardY, 0);
-                if (pulseCount >= 5) {
+                drawCell(toolbarGraphics, toolbarDirectGraphics, 6);
+                toolbarY = 128 - 18 * (5 - ++toolbarStep) / 5;
+                aGraphics.drawImage(images[32], 0, toolbarY, 0);
+                if (toolbarStep >= 5) {
                     cellState[7][1] = selectedSlot != 6 ? 0 : 1;
                     applyTint(activeTarget, 0x8000);
-                    pulseCount = 0;
+                    toolbarStep = 0;
                     if (nextScreen == 7) {
                         updatePanLimits();
                         screenState = 7;
@@ -751,16 +751,16 @@ class PuzzleCanvas extends FullCanvas {
         }
 
         drawFrame(aGraphics, aDirectGraphics);
-        aGraphics.drawImage(images[32], 0, boardY = 128 - 18 * ++pulseCount / 5, 0);
-        if (pulseCount >= 5) {
-            pulseCount = 0;
+        aGraphics.drawImage(images[32], 0, toolbarY = 128 - 18 * ++toolbarStep / 5, 0);
+        if (toolbarStep >= 5) {
+            toolbarStep = 0;
             if (nextScreen == 7) {
                 updatePanLimits();
                 screenState = 7;
                 nextScreen = 0;
             }
             cellState[7][1] = selectedSlot == 6 ? 1 : 0;
-            drawCell(backGraphics, directGraphics, 6);
+            drawCell(toolbarGraphics, toolbarDirectGraphics, 6);
             subState = 1;
         }
     }
@@ -769,7 +769,7 @@ class PuzzleCanvas extends FullCanvas {
         scale = 10000;
         subState = 4;
         screenState = 3;
-        pulseCount = 0;
+        toolbarStep = 0;
     }
 
     public void accumulateTime(long aTime) {
@@ -780,17 +780,17 @@ class PuzzleCanvas extends FullCanvas {
     public final void resetTimer() {
         elapsedTime = 0L;
         fadeStep = 0;
-        showPanel = true;
+        miniIconShown = true;
         startTime = System.currentTimeMillis();
     }
 
-    public final void drawCountdown(Graphics aGraphics, DirectGraphics aDirectGraphics) {
+    public final void fadeMiniIcon(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         applyTint(activeTarget, (8 * (10 - fadeStep++) / 10) << 12);
     }
 
     public void updateIdleTimer(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         if (keyDown || !idle) {
-            if (idle || !showPanel) {
+            if (idle || !miniIconShown) {
                 applyTint(activeTarget, 0x8000);
             }
             resetTimer();
@@ -798,9 +798,9 @@ class PuzzleCanvas extends FullCanvas {
         if (!isOpen) {
             accumulateTime(System.currentTimeMillis());
             if (elapsedTime > 5000L) {
-                showPanel = false;
+                miniIconShown = false;
                 if (fadeStep <= 10) {
-                    drawCountdown(aGraphics, aDirectGraphics);
+                    fadeMiniIcon(aGraphics, aDirectGraphics);
                 }
             }
         }
@@ -898,11 +898,11 @@ class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    public final void drawPieceOverlay(Graphics aGraphics, DirectGraphics aDirectGraphics) {
+    public final void drawMiniIcon(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         if (!isOpen) {
-            aDirectGraphics.getPixels(lightPixels, 0, 14, 1, 127 - 14, 14, 14, 444);
+            aDirectGraphics.getPixels(miniIconBackground, 0, 14, 1, 127 - 14, 14, 14, 444);
             drawFrame(aGraphics, aDirectGraphics);
-            aDirectGraphics.drawPixels(overlayPixels, true, 0, 14, 1, 127 - 14, 14, 14, 0, 4444);
+            aDirectGraphics.drawPixels(miniIconPixels, true, 0, 14, 1, 127 - 14, 14, 14, 0, 4444);
         }
     }
 
@@ -911,8 +911,8 @@ class PuzzleCanvas extends FullCanvas {
         cellState[previousSlot + (previousSlot > 1 ? 1 : 0)][1] = 0;
         selectedSlot = gameAction == 2 ? (7 + selectedSlot - 1) % 7 : (selectedSlot + 1) % 7;
         cellState[selectedSlot + (selectedSlot > 1 ? 1 : 0)][1] = 1;
-        drawCell(backGraphics, directGraphics, previousSlot);
-        drawCell(backGraphics, directGraphics, selectedSlot);
+        drawCell(toolbarGraphics, toolbarDirectGraphics, previousSlot);
+        drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
     }
 
     public final void assignSlot(int aRow, int aIndex, int aSlot) {
@@ -1010,7 +1010,7 @@ class PuzzleCanvas extends FullCanvas {
             clampPosition();
         }
         if (nextScreen != 5) {
-            drawCell(backGraphics, directGraphics, 4);
+            drawCell(toolbarGraphics, toolbarDirectGraphics, 4);
         }
     }
 
@@ -1022,7 +1022,7 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     public final void triggerMove(int aIndex, int aSlotIndex, Graphics aGraphics, DirectGraphics aDirectGraphics, boolean aFlag) {
-        pendingTransition = false;
+        pendingToolbarToggle = false;
         if (scaledPixels != null) {
             cursorY = 70;
             cursorX = 70;
@@ -1071,7 +1071,7 @@ class PuzzleCanvas extends FullCanvas {
                 }
                 break;
             case 35:
-                updateMenu(aGraphics, aDirectGraphics);
+                toggleToolbar(aGraphics, aDirectGraphics);
                 break;
             case 49:
             case 51:
@@ -1114,7 +1114,7 @@ class PuzzleCanvas extends FullCanvas {
             case 2:
                 if (autoPlay && screenState != 8) {
                     selectOption(1);
-                    drawCell(backGraphics, directGraphics, selectedSlot);
+                    drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                     autoPlay = false;
                 }
                 switch (screenState) {
@@ -1141,7 +1141,7 @@ class PuzzleCanvas extends FullCanvas {
             case 5:
                 if (autoPlay && screenState != 8) {
                     selectOption(1);
-                    drawCell(backGraphics, directGraphics, selectedSlot);
+                    drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                     autoPlay = false;
                 }
                 switch (screenState) {
@@ -1195,9 +1195,9 @@ class PuzzleCanvas extends FullCanvas {
                                         }
 
                                         if (isOpen) {
-                                            pendingTransition = true;
+                                            pendingToolbarToggle = true;
                                         } else if (autoPlay) {
-                                            updateMenu(aGraphics, aDirectGraphics);
+                                            toggleToolbar(aGraphics, aDirectGraphics);
                                         }
                                         counter = 0;
                                         menuPhase = autoPlay ? 1 : 0;
@@ -1220,10 +1220,10 @@ class PuzzleCanvas extends FullCanvas {
                                         cellState[6][0] = slotTable[0][mode << 1];
                                         break;
                                     case 6:
-                                        updateMenu(aGraphics, aDirectGraphics);
+                                        toggleToolbar(aGraphics, aDirectGraphics);
                                         break;
                                 }
-                                drawCell(backGraphics, directGraphics, selectedSlot);
+                                drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                             }
                         } else {
                             switch (activeTarget) {
@@ -1285,12 +1285,12 @@ class PuzzleCanvas extends FullCanvas {
                                     break;
                             }
                             activeTarget = 3;
-                            drawCell(backGraphics, directGraphics, selectedSlot);
+                            drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                         }
                         break;
                     case 5:
                         if (!isOpen && autoPlay) {
-                            pendingTransition = true;
+                            pendingToolbarToggle = true;
                             counter = 0;
                             menuPhase = autoPlay ? 1 : 0;
                             delayCounter = 40;
@@ -1314,7 +1314,7 @@ class PuzzleCanvas extends FullCanvas {
                         break;
                     case 7:
                         cellState[slotIndex][1] = 1;
-                        drawCell(backGraphics, directGraphics, selectedSlot);
+                        drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                         screenState = 6;
                         passIndex = 0;
                         activeTarget = 3;
@@ -1374,7 +1374,7 @@ class PuzzleCanvas extends FullCanvas {
         try {
             Graphics screenGraphics = aGraphics;
             if (useBuffer) {
-                aGraphics = backGraphics2;
+                aGraphics = backGraphics;
             }
             setClipRect(aGraphics, 0, 0, 128, 128);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(aGraphics);
@@ -1384,7 +1384,7 @@ class PuzzleCanvas extends FullCanvas {
                 }
                 updateIdleTimer(aGraphics, directGraphics);
                 if (!isOpen) {
-                    directGraphics.drawPixels(lightPixels, false, 0, 14, 1, 127 - 14, 14, 14, 0, 444);
+                    directGraphics.drawPixels(miniIconBackground, false, 0, 14, 1, 127 - 14, 14, 14, 0, 444);
                 }
                 switch (screenState) {
                     case 2:
@@ -1412,7 +1412,7 @@ class PuzzleCanvas extends FullCanvas {
                         break;
                 }
 
-                drawPieceOverlay(aGraphics, directGraphics);
+                drawMiniIcon(aGraphics, directGraphics);
                 if (effectPending) {
                     drawFlash(directGraphics, slotIndex);
                 }
@@ -1487,9 +1487,9 @@ class PuzzleCanvas extends FullCanvas {
 
         Graphics graphics = (activeTarget == 3 ? images[tileMap[cellState[i][0]][cellState[i][1]]] : images[tileMap[slotTable[aRowIndex][cursorSlot << 1]][slotTable[aRowIndex][(cursorSlot << 1) + 1]]]).getGraphics();
 
-        DirectUtils.getDirectGraphics(graphics).getPixels(overlayPixels, 0, 14, 0, 0, 14, 14, 444);
+        DirectUtils.getDirectGraphics(graphics).getPixels(miniIconPixels, 0, 14, 0, 0, 14, 14, 444);
         for (int p = 0; p < 196; p++) {
-            overlayPixels[p] = (short) (overlayPixels[p] | aMask);
+            miniIconPixels[p] = (short) (miniIconPixels[p] | aMask);
         }
     }
 
@@ -1532,9 +1532,9 @@ class PuzzleCanvas extends FullCanvas {
             if (subState == 0 || subState == 2) {
                 subState = 1;
                 cellState[7][1] = selectedSlot == 6 ? 1 : 0;
-                drawCell(backGraphics, directGraphics, 6);
+                drawCell(toolbarGraphics, toolbarDirectGraphics, 6);
             }
-            pulseCount = 0;
+            toolbarStep = 0;
             fadeCount = 0;
             fadeIn = true;
         }
