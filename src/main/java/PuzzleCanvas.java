@@ -40,7 +40,7 @@ class PuzzleCanvas extends FullCanvas {
     private Image pictureImage;
     private Image previousImage;
 
-    private int pixelBuffer[] = new int[64];
+    private int sparkles[] = new int[64];
 
     private int counter;
     private int delayCounter;
@@ -84,10 +84,10 @@ class PuzzleCanvas extends FullCanvas {
     private Graphics backGraphics;
     private boolean useBuffer;
     private int blendIndex;
-    private int animStep;
-    public boolean effectPending;
+    private int flashStep;
+    public boolean flashPending;
 
-    public static final int colorPalette[] = {
+    public static final int flashColors[] = {
         0x55FF0000,
         0x99FF0000,
         0xCCFF0000
@@ -137,7 +137,7 @@ class PuzzleCanvas extends FullCanvas {
     private boolean stopped;
     private static int randomSeed;
     private int toolbarStep;
-    private int menuPhase;
+    private int playPhase;
     private int subState;
     private int toolbarY;
     private boolean miniIconShown = true;
@@ -160,8 +160,8 @@ class PuzzleCanvas extends FullCanvas {
         8
     };
 
-    private int level;
-    private Image levelImage;
+    private int introIndex;
+    private Image introImage;
     private int introState;
     private int alphaColor;
     private int scale = 10000;
@@ -171,7 +171,7 @@ class PuzzleCanvas extends FullCanvas {
     public short picturePixels[];
     private short scaledPixels[];
     private int nextScreen;
-    private int idleCount;
+    private int blinkCount;
     private int cursorX = 70;
     private int cursorY = 70;
     private int maxX;
@@ -204,9 +204,9 @@ class PuzzleCanvas extends FullCanvas {
         fadeIn = true;
         scaleStage = 0;
         toolbarStep = 0;
-        menuPhase = 2;
+        playPhase = 2;
         subState = 4;
-        level = 0;
+        introIndex = 0;
         introState = 0;
         stage = 1;
         sweepDone = new boolean[sweepCount];
@@ -249,8 +249,8 @@ class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    public final void startEffect() {
-        effectPending = true;
+    public final void startFlash() {
+        flashPending = true;
     }
 
     public final void drawFlash(DirectGraphics aDirectGraphics, int aSlotIndex) {
@@ -260,12 +260,12 @@ class PuzzleCanvas extends FullCanvas {
             x, x + 14 - 1, x + 14 - 1, x, y, y, y + 14 - 1, y + 14 - 1
         };
 
-        blendIndex = 2 - Math.abs(animStep % 4 - 2);
-        aDirectGraphics.fillPolygon(polygon, 0, polygon, 4, 4, colorPalette[blendIndex]);
+        blendIndex = 2 - Math.abs(flashStep % 4 - 2);
+        aDirectGraphics.fillPolygon(polygon, 0, polygon, 4, 4, flashColors[blendIndex]);
 
-        if (animStep++ >= 4) {
-            animStep = 0;
-            effectPending = false;
+        if (flashStep++ >= 4) {
+            flashStep = 0;
+            flashPending = false;
         }
     }
 
@@ -576,8 +576,8 @@ class PuzzleCanvas extends FullCanvas {
                 pendingToolbarToggle = true;
                 break;
             case 7:
-                drawSparkles(aGraphics, aDirectGraphics);
-                idleCount = 10;
+                clearArrows(aGraphics, aDirectGraphics);
+                blinkCount = 10;
                 pendingToolbarToggle = false;
                 nextScreen = 7;
                 screenState = 3;
@@ -596,7 +596,7 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     // redraws the picture under the four scroll arrows
-    public final void drawSparkles(Graphics aGraphics, DirectGraphics aDirectGraphics) {
+    public final void clearArrows(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         int y = isOpen ? 64 - 9 : 64;
         int i = isOpen ? 64 + 37 : 128 - 9;
         drawRegion(aGraphics, aDirectGraphics, y * 128 + 2, 128, 2, y, 7, 7);
@@ -605,7 +605,7 @@ class PuzzleCanvas extends FullCanvas {
         drawRegion(aGraphics, aDirectGraphics, 2 * 128 + 64 - 4, 128, 64 - 4, 2, 7, 7);
     }
 
-    public final void drawPlayfield(Graphics aGraphics, DirectGraphics aDirectGraphics) {
+    public final void drawPan(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         int x = 10000 * cursorX << 8;
         x /= scale;
         x >>= 8;
@@ -617,7 +617,7 @@ class PuzzleCanvas extends FullCanvas {
         drawScaled(aGraphics, aDirectGraphics, scale);
 
         // the scroll arrows blink
-        if ((idleCount++ & 0x0F) < 8) {
+        if ((blinkCount++ & 0x0F) < 8) {
             if (x < maxX) {
                 int j = isOpen ? 64 - 9 : 64;
                 aDirectGraphics.drawImage(images[33], 128 - 9, j, 0, 0);
@@ -672,7 +672,7 @@ class PuzzleCanvas extends FullCanvas {
         aDirectGraphics.drawImage(images[31], 126 - 9, 126, 0, 270);
     }
 
-    public final void selectOption(int aIndex) {
+    public final void switchPlayIcon(int aIndex) {
         switch (aIndex) {
             case 0:
                 cellState[2][1] = 1;
@@ -685,7 +685,7 @@ class PuzzleCanvas extends FullCanvas {
                 cellState[1][2] = 1;
                 break;
         }
-        menuPhase = 2;
+        playPhase = 2;
         counter = 0;
     }
 
@@ -702,13 +702,13 @@ class PuzzleCanvas extends FullCanvas {
                         drawList(aGraphics, aDirectGraphics, activeTarget);
                     }
                 }
-                if (menuPhase != 2) {
-                    int i = menuPhase == 0 ? 1 : 2;
+                if (playPhase != 2) {
+                    int i = playPhase == 0 ? 1 : 2;
                     if (counter++ < 4) {
                         cellState[i][1] = 2;
                     } else {
-                        autoPlay = menuPhase == 0;
-                        selectOption(menuPhase);
+                        autoPlay = playPhase == 0;
+                        switchPlayIcon(playPhase);
                     }
                     drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                 } else if (autoPlay && ++delayCounter >= 40) {
@@ -765,7 +765,7 @@ class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    public final void resetGame() {
+    public final void openGallery() {
         scale = 10000;
         subState = 4;
         screenState = 3;
@@ -826,9 +826,9 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     private final void drawBackground(Graphics aGraphics) {
-        if (levelImage != null) {
-            aGraphics.drawImage(levelImage, (128 - imageSizes[level << 1]) / 2,
-                    (128 - imageSizes[(level << 1) + 1]) / 2, 0);
+        if (introImage != null) {
+            aGraphics.drawImage(introImage, (128 - imageSizes[introIndex << 1]) / 2,
+                    (128 - imageSizes[(introIndex << 1) + 1]) / 2, 0);
         } else {
             aGraphics.setColor(0xFFFFFF);
             aGraphics.fillRect(0, 0, 128, 128);
@@ -838,13 +838,13 @@ class PuzzleCanvas extends FullCanvas {
     public final void drawIntro(Graphics aGraphics, DirectGraphics aDirectGraphics) {
         if (keyDown) {
             introState = 4;
-            level = 2;
+            introIndex = 2;
         }
         switch (introState) {
             case 0:
                 DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/s"));
                 try {
-                    for (int i = 0; i < level; i++) {
+                    for (int i = 0; i < introIndex; i++) {
                         dataInputStream.skip(dataInputStream.readShort());
                     }
 
@@ -853,7 +853,7 @@ class PuzzleCanvas extends FullCanvas {
                     dataInputStream.close();
                     dataInputStream = null;
 
-                    levelImage = Image.createImage(data, 0, data.length);
+                    introImage = Image.createImage(data, 0, data.length);
                     data = null;
                 } catch (IOException e) {
                 }
@@ -863,35 +863,35 @@ class PuzzleCanvas extends FullCanvas {
                 drawBackground(aGraphics);
                 alphaColor = introState == 1 ? (255 * (durations[introState - 1] - ++frameCounter) / durations[introState - 1]) << 24 | 0xFFFFFF : 255 * ++frameCounter / durations[introState - 1] << 24 | 0xFFFFFF;
                 aDirectGraphics.fillPolygon(quadCoords, 0, quadCoords, 4, 4, alphaColor);
-                if (frameCounter >= durations[level * 3 + (introState - 1)]) {
+                if (frameCounter >= durations[introIndex * 3 + (introState - 1)]) {
                     introState = introState == 1 ? 2 : 4;
                     frameCounter = 0;
                 }
                 break;
             case 2:
                 drawBackground(aGraphics);
-                if (level == 1) {
-                    updateParticles(aGraphics, aDirectGraphics, pixelBuffer, 16, 0, 0, 128, 128, 1, 15);
+                if (introIndex == 1) {
+                    updateParticles(aGraphics, aDirectGraphics, sparkles, 16, 0, 0, 128, 128, 1, 15);
                 }
-                if (frameCounter++ >= durations[level * 3 + 1]) {
+                if (frameCounter++ >= durations[introIndex * 3 + 1]) {
                     introState = 3;
                     frameCounter = 0;
                 }
                 break;
             case 4:
-                levelImage = null;
+                introImage = null;
                 introState = 0;
                 frameCounter = 0;
-                switch (level) {
+                switch (introIndex) {
                     case 0:
-                        level = 1;
+                        introIndex = 1;
                         break;
                     case 1:
                     case 2:
                         aGraphics.setColor(0xFFFFFF);
                         aGraphics.fillRect(0, 0, 128, 128);
-                        level = 0;
-                        resetGame();
+                        introIndex = 0;
+                        openGallery();
                         break;
                 }
                 break;
@@ -964,7 +964,7 @@ class PuzzleCanvas extends FullCanvas {
         switch (aAction) {
             case 9:
                 if (scale == 10000 && nextScreen != 5) {
-                    startEffect();
+                    startFlash();
                     break;
                 }
                 fitsScreen = false;
@@ -986,7 +986,7 @@ class PuzzleCanvas extends FullCanvas {
                     int i = scale > 10000 ? scale - 10000 : 1000;
                     scale -= i;
                 } else if (!aFlag) {
-                    startEffect();
+                    startFlash();
                 }
                 break;
             case 11:
@@ -1001,7 +1001,7 @@ class PuzzleCanvas extends FullCanvas {
                         cellState[aSlot][1] = 2;
                     }
                 } else if (!aFlag) {
-                    startEffect();
+                    startFlash();
                 }
                 break;
         }
@@ -1113,7 +1113,7 @@ class PuzzleCanvas extends FullCanvas {
                 break;
             case 2:
                 if (autoPlay && screenState != 8) {
-                    selectOption(1);
+                    switchPlayIcon(1);
                     drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                     autoPlay = false;
                 }
@@ -1140,7 +1140,7 @@ class PuzzleCanvas extends FullCanvas {
                 break;
             case 5:
                 if (autoPlay && screenState != 8) {
-                    selectOption(1);
+                    switchPlayIcon(1);
                     drawCell(toolbarGraphics, toolbarDirectGraphics, selectedSlot);
                     autoPlay = false;
                 }
@@ -1200,7 +1200,7 @@ class PuzzleCanvas extends FullCanvas {
                                             toggleToolbar(aGraphics, aDirectGraphics);
                                         }
                                         counter = 0;
-                                        menuPhase = autoPlay ? 1 : 0;
+                                        playPhase = autoPlay ? 1 : 0;
                                         delayCounter = 40;
                                         break;
                                     case 3:
@@ -1212,7 +1212,7 @@ class PuzzleCanvas extends FullCanvas {
                                             screenState = 7;
                                             cellState[slotIndex][1] = 2;
                                         } else {
-                                            startEffect();
+                                            startFlash();
                                         }
                                         break;
                                     case 5:
@@ -1264,12 +1264,12 @@ class PuzzleCanvas extends FullCanvas {
                                                 cellState[slotIndex][1] = 2;
                                                 screenState = 7;
                                             } else {
-                                                startEffect();
+                                                startFlash();
                                             }
                                             break;
                                         case 1:
                                             if (cursorX == 70 && cursorY == 70) {
-                                                startEffect();
+                                                startFlash();
                                             } else {
                                                 cursorX = cursorY = 70;
                                                 clampPosition();
@@ -1292,7 +1292,7 @@ class PuzzleCanvas extends FullCanvas {
                         if (!isOpen && autoPlay) {
                             pendingToolbarToggle = true;
                             counter = 0;
-                            menuPhase = autoPlay ? 1 : 0;
+                            playPhase = autoPlay ? 1 : 0;
                             delayCounter = 40;
                         }
                         break;
@@ -1404,7 +1404,7 @@ class PuzzleCanvas extends FullCanvas {
                         drawScaled(aGraphics, directGraphics, scale);
                         break;
                     case 7:
-                        drawPlayfield(aGraphics, directGraphics);
+                        drawPan(aGraphics, directGraphics);
                         break;
                     case 8:
                         drawDialog(aGraphics, directGraphics);
@@ -1413,7 +1413,7 @@ class PuzzleCanvas extends FullCanvas {
                 }
 
                 drawMiniIcon(aGraphics, directGraphics);
-                if (effectPending) {
+                if (flashPending) {
                     drawFlash(directGraphics, slotIndex);
                 }
             }
