@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of Diamond, through the real DiamondMIDlet as MicroEmulator starts it: keys are pressed with the
+ * What Diamond does, through the real DiamondMIDlet as MicroEmulator starts it: keys are pressed with the
  * device's key codes, frames are painted into an off-screen image and its pixels are read.
  */
 public class DiamondTest {
