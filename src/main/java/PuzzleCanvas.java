@@ -63,7 +63,7 @@ class PuzzleCanvas extends FullCanvas {
         {28, 29, 30, 28}
     };
 
-    public static final int[][] slotCounts = {
+    public static final int[][] listIcons = {
         {1},
         {2},
         {3},
@@ -78,7 +78,7 @@ class PuzzleCanvas extends FullCanvas {
 
     public int[][] cellState;
 
-    public static final int[] remapTable = {0, 5, 1, 6, 2, 7, 3, 8};
+    public static final int[] effectIcons = {0, 5, 1, 6, 2, 7, 3, 8};
 
     private Image backImage;
     private Graphics backGraphics;
@@ -554,7 +554,7 @@ class PuzzleCanvas extends FullCanvas {
     }
 
     public final void drawList(Graphics aGraphics, DirectGraphics aDirectGraphics, int rowIndex) {
-        for (int i = 0; i < slotCounts[slotIndex].length; i++) {
+        for (int i = 0; i < listIcons[slotIndex].length; i++) {
             aGraphics.drawImage(images[tileMap[slotTable[rowIndex][(i << 1)]][slotTable[rowIndex][(i << 1) + 1]]], cellState[slotIndex][4],
                     (128 - 18) - 14 * i + cellState[slotIndex][5], 0);
         }
@@ -917,22 +917,22 @@ class PuzzleCanvas extends FullCanvas {
 
     public final void assignSlot(int aRow, int aIndex, int aSlot) {
         int j = aSlot > 1 ? aSlot + 1 : aSlot;
-        int tileCount = slotCounts[j].length;
+        int tileCount = listIcons[j].length;
 
         cellState[j][0] = slotTable[aRow][0] = slotTable[aRow][aIndex << 1];
         slotTable[aRow][1] = cellState[j][1] = 1;
 
         int k = tileCount - 1;
         for (int i = tileCount - 1; i >= 0; i--) {
-            if (slotTable[aRow][0] != slotCounts[j][i]) {
-                slotTable[aRow][k << 1] = slotCounts[j][i];
+            if (slotTable[aRow][0] != listIcons[j][i]) {
+                slotTable[aRow][k << 1] = listIcons[j][i];
                 slotTable[aRow][(k-- << 1) + 1] = 0;
             }
         }
     }
 
     public final void advanceCursor(int aRow) {
-        int rowLength = slotCounts[slotIndex].length;
+        int rowLength = listIcons[slotIndex].length;
 
         prevSlot = cursorSlot >= 0 ? cursorSlot : 0;
         cursorSlot = gameAction == 1 ? (cursorSlot + 1) % rowLength : (cursorSlot + rowLength - 1) % rowLength;
@@ -1230,11 +1230,11 @@ class PuzzleCanvas extends FullCanvas {
                                 case 0:
                                     assignSlot(activeTarget, cursorSlot, 5);
                                     drawRegion(aGraphics, aDirectGraphics, 0, 128, 0, 0, 128, 128);
-                                    for (int i = 0; i < slotCounts[slotIndex].length; i++) {
-                                        if (remapTable[(i << 1) + 1] != slotTable[activeTarget][0]) {
+                                    for (int i = 0; i < listIcons[slotIndex].length; i++) {
+                                        if (effectIcons[(i << 1) + 1] != slotTable[activeTarget][0]) {
                                             continue;
                                         }
-                                        mode = remapTable[i << 1];
+                                        mode = effectIcons[i << 1];
                                     }
 
                                     drawRegion(aGraphics, aDirectGraphics, 0, 128, 0, 0, 128, 128);
